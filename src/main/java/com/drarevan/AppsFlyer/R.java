@@ -1,0 +1,5 @@
+package com.drarevan.AppsFlyer;
+
+public final class R {
+
+}

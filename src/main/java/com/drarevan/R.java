@@ -1,0 +1,4 @@
+package com.drarevan;
+
+public final class R {
+}
