@@ -36,6 +36,11 @@ public class WebViewActivity extends Activity {
         closeView();
     }
 
+    @Override
+    public void onBackPressed() {
+        onPageDismissed();
+    }
+
     public void onPageLoaded(String url) {
         nativeOnLoginFinished(url);
         closeView();

@@ -1,0 +1,7 @@
+/*
+ * Replacement for the Zendesk SDK's user identity.
+ */
+package com.zendesk.sdk.model.access;
+
+public interface Identity {
+}

@@ -1,0 +1,10 @@
+/*
+ * Replacement for the Zendesk SDK's callback.
+ */
+package com.zendesk.service;
+
+public abstract class ZendeskCallback<T> {
+    public abstract void onSuccess(T result);
+
+    public abstract void onError(ErrorResponse errorResponse);
+}
