@@ -123,7 +123,8 @@ public class ReceiversTest {
                     NativeCalls.await("OnEngagementResponseReceived"));
             assertEquals("POST /engage/env-1 {\"userID\":\"u-1\",\"clientVersion\":\"1.1.8\",\"decisionPoint\":\"shop\","
                     + "\"parameters\":{\"coins\":10}}", server.request(3));
-            // Error and broken answers don't reach native code.
+            // Broken parameters send nothing; error and broken answers don't reach native code.
+            send(track("drarevan.deltadna.REQUEST_ENGAGEMENT", "shop", "{coins"));
             server.status = 500;
             send(track("drarevan.deltadna.REQUEST_ENGAGEMENT", "shop", ""));
             server.request(4);
