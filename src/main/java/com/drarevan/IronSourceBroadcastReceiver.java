@@ -38,8 +38,8 @@ public class IronSourceBroadcastReceiver extends BroadcastReceiver
      */
     private WeakReference<Activity> activityReference;
 
-    private boolean isInitialized = false;
-    private boolean isRunning = false;
+    private volatile boolean isInitialized = false;
+    private volatile boolean isRunning = false;
 
     public IronSourceBroadcastReceiver(Activity mainActivity) {
         this.activityReference = new WeakReference<Activity>(mainActivity);

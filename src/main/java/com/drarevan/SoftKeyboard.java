@@ -86,6 +86,8 @@ public class SoftKeyboard implements TextWatcher {
                 activityWeakReference.get().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if (shouldShow) {
+            // The input method only serves the focused view.
+            editText.requestFocus();
             imm.showSoftInput(editText, 0);
         } else {
             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);

@@ -133,9 +133,11 @@ public class ZendeskReceiver extends BroadcastReceiver {
         ArrayList<String> customTicketsFieldsFromIntent = intent.getStringArrayListExtra(EXTRA_CUSTOM_TICKET_FIELDS);
         ArrayList<CustomField> customFields = new ArrayList<>();
 
-        // Example: ["123", "foo", "456", "bar"] gives fields (123, "foo") and (456, "bar"). An odd
-        // count, a non-numeric id or a missing extra throws here, and nothing catches it.
-        for (int index = 0; index < customTicketsFieldsFromIntent.size(); index += 2) {
+        // Example: ["123", "foo", "456", "bar"] gives fields (123, "foo") and (456, "bar"). A missing
+        // extra gives no fields and a trailing id without a value is skipped. A non-numeric id
+        // throws here, and nothing catches it.
+        for (int index = 0; customTicketsFieldsFromIntent != null
+                && index + 1 < customTicketsFieldsFromIntent.size(); index += 2) {
             long fieldId = Long.parseLong(customTicketsFieldsFromIntent.get(index));
             String fieldValue = customTicketsFieldsFromIntent.get(index + 1);
             customFields.add(new CustomField(fieldId, fieldValue));

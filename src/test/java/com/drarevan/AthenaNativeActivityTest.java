@@ -210,14 +210,19 @@ public class AthenaNativeActivityTest extends GameActivityTest {
 
     @Test
     public void softKeyboardSendsTypedKeysAndBackspace() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        EditText field = (EditText) content.getChildAt(content.getChildCount() - 1);
+        EditText other = new EditText(activity);
+        activity.addContentView(other, new ViewGroup.LayoutParams(1, 1));
+        assertTrue(other.requestFocus());
+
         SoftKeyboard.showSoftKeyboard(true);
+        assertTrue(field.isFocused());
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         assertTrue(shadowOf(imm).isSoftInputVisible());
         SoftKeyboard.showSoftKeyboard(false);
         assertFalse(shadowOf(imm).isSoftInputVisible());
 
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        EditText field = (EditText) content.getChildAt(content.getChildCount() - 1);
         field.append("a7A ");
         field.getText().delete(0, 1);
         assertEquals("[DispatchSoftKeyboardEvent[" + KeyEvent.KEYCODE_A + ", 97], DispatchSoftKeyboardEvent["

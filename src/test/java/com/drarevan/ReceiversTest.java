@@ -175,6 +175,16 @@ public class ReceiversTest {
             WebView webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
             assertEquals(server.url() + "/hc/requests/new?tf_123=foo&tf_456=bar%20baz", shadowOf(webView).getLastLoadedUrl());
 
+            send(new Intent("drarevan.zendesk.SHOW_HELPCENTER").putStringArrayListExtra("customTicketFields",
+                    new ArrayList<String>(Arrays.asList("123", "foo", "456"))));
+            support = shadowOf(game.get()).getNextStartedActivity();
+            page = Robolectric.buildActivity(SupportActivity.class, support).setup().get();
+            webView = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+            assertEquals(server.url() + "/hc/requests/new?tf_123=foo", shadowOf(webView).getLastLoadedUrl());
+            send(new Intent("drarevan.zendesk.SHOW_HELPCENTER"));
+            assertEquals(SupportActivity.class.getName(),
+                    shadowOf(game.get()).getNextStartedActivity().getComponent().getClassName());
+
             game.pause();
             send(help);
             assertNull(shadowOf(game.get()).getNextStartedActivity());
