@@ -78,7 +78,7 @@ public class AthenaNativeActivity extends NativeActivity {
 
         // Immersive sticky exists from API 19. The listener reapplies it whenever the system bars
         // show, so they hide again.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setImmersiveSticky();
             View decorView = getWindow().getDecorView();
             decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
@@ -104,11 +104,11 @@ public class AthenaNativeActivity extends NativeActivity {
         final int sdk = Build.VERSION.SDK_INT;
         // Older levels lack immersive mode and fall back to low profile, adding fullscreen from
         // API 14.
-        if (sdk >= 11 && sdk < 14) {
+        if (sdk >= Build.VERSION_CODES.HONEYCOMB && sdk < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-        } else if (sdk >= 14 && sdk < 19) {
+        } else if (sdk >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && sdk < Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (sdk >= 19) {
+        } else if (sdk >= Build.VERSION_CODES.KITKAT) {
             setImmersiveSticky();
         }
 
@@ -186,7 +186,7 @@ public class AthenaNativeActivity extends NativeActivity {
      * granted.
      */
     private boolean verifyPermissions(String[] permissions, int requestCode, PermissionCallback cb) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean requestUserPermission = false;
             for (String permission : permissions) {
                 int permissionCheck = ActivityCompat.checkSelfPermission(this, permission);

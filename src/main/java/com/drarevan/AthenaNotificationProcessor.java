@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.Calendar;
@@ -57,7 +58,7 @@ public class AthenaNotificationProcessor extends BroadcastReceiver {
     //region Public Methods
     public static boolean areNotificationsEnabled(Activity activity) {
         // Below API 24 there is no such query, so notifications are reported as enabled.
-        if (Build.VERSION.SDK_INT < 24)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             return true;
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         return nm.areNotificationsEnabled();
@@ -76,7 +77,7 @@ public class AthenaNotificationProcessor extends BroadcastReceiver {
         // includes deep sleep and ignores wall-clock changes.
         long in = intent.getLongExtra(EXTRA_WHEN, 0);
         // in is a long, so the multiply is done in long arithmetic.
-        long when = OLD_TIME + (1000 * in);
+        long when = OLD_TIME + (DateUtils.SECOND_IN_MILLIS * in);
 
         Intent alarmIntent = new Intent(context, AthenaNotificationProcessor.class);
         alarmIntent.setAction(INTENT_DISPLAY_NOTIFICATION);

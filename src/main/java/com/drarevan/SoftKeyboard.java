@@ -137,8 +137,7 @@ public class SoftKeyboard implements TextWatcher {
                     DispatchSoftKeyboardEvent(keyCode, character);
                 }
             } else {
-                // Delete keycode is 67
-                DispatchSoftKeyboardEvent(67, 0);
+                DispatchSoftKeyboardEvent(KeyEvent.KEYCODE_DEL, 0);
             }
 
             // This re-enters afterTextChanged with length 1, which does nothing, so the recursion
