@@ -291,8 +291,7 @@ public class AthenaNativeActivity extends NativeActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String versionFormatted = String.format("%s (%d)", version, verCode);
-        return  versionFormatted;
+        return String.format("%s (%d)", version, verCode);
     }
 
 
@@ -397,8 +396,7 @@ public class AthenaNativeActivity extends NativeActivity {
     public String getStringUserData(String key) {
         SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
         // Missing keys read as "" rather than null.
-        String res = sharedPref.getString(key, "");
-        return res;
+        return sharedPref.getString(key, "");
     }
 
     public void removeUserData(String key) {
@@ -417,8 +415,7 @@ public class AthenaNativeActivity extends NativeActivity {
         } catch (IllegalArgumentException e) {
             // silently fail
         }
-        String res = format.format(value);
-        return res;
+        return format.format(value);
     }
 
     //endregion

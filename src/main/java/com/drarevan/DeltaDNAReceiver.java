@@ -95,7 +95,7 @@ public class DeltaDNAReceiver extends BroadcastReceiver {
                 JSONObject json = new JSONObject(eventData);
                 // Each top-level JSON key becomes one parameter; nested objects and arrays are
                 // passed on as the values JSONObject returns for them.
-                Iterator<String> it = (Iterator<String>) json.keys();
+                Iterator<String> it = json.keys();
                 while (it.hasNext()) {
                     String key = it.next();
                     Object value = json.get(key);
@@ -129,7 +129,7 @@ public class DeltaDNAReceiver extends BroadcastReceiver {
             Engagement engagement = new Engagement(eventName);
             if (!eventData.isEmpty()) {
                 JSONObject json = new JSONObject(eventData);
-                Iterator<String> it = (Iterator<String>) json.keys();
+                Iterator<String> it = json.keys();
                 while (it.hasNext()) {
                     String key = it.next();
                     Object value = json.get(key);

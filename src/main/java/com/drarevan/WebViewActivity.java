@@ -54,7 +54,7 @@ public class WebViewActivity extends Activity {
         // the app package under exactly those names.
         setContentView(this.getResources().getIdentifier("webview", "layout", this.getPackageName()));
 
-        WebView webView = (WebView) findViewById(this.getResources().getIdentifier("webView", "id", this.getPackageName()));
+        WebView webView = findViewById(this.getResources().getIdentifier("webView", "id", this.getPackageName()));
 
         setUpWebViewClient(this, webView);
 
@@ -67,9 +67,7 @@ public class WebViewActivity extends Activity {
         Bundle b = getIntent().getExtras();
         // The default applies only when there is no extras bundle at all; a bundle without the key
         // gives null.
-        String result = (b != null) ? b.getString(key) : defaultString;
-
-        return result;
+        return (b != null) ? b.getString(key) : defaultString;
     }
 
     private void setUpWebViewClient(final WebViewActivity controller, WebView webView) {
