@@ -72,12 +72,12 @@ public class AthenaNotificationProcessor extends BroadcastReceiver {
         if (type < 0)
             return;
         // Delay in seconds from now, using the elapsed time since device boot
-        final long OLD_TIME = SystemClock.elapsedRealtime();
+        final long now = SystemClock.elapsedRealtime();
         // EXTRA_WHEN is seconds from now. 3600 fires at elapsed time + 3,600,000 ms. Elapsed time
         // includes deep sleep and ignores wall-clock changes.
         long in = intent.getLongExtra(EXTRA_WHEN, 0);
         // in is a long, so the multiply is done in long arithmetic.
-        long when = OLD_TIME + (DateUtils.SECOND_IN_MILLIS * in);
+        long when = now + (DateUtils.SECOND_IN_MILLIS * in);
 
         Intent alarmIntent = new Intent(context, AthenaNotificationProcessor.class);
         alarmIntent.setAction(INTENT_DISPLAY_NOTIFICATION);

@@ -150,8 +150,8 @@ public class IronSourceBroadcastReceiver extends BroadcastReceiver
     }
 
     @Override
-    public void onRewardedVideoAvailabilityChanged(boolean b) {
-        nativeOnRewardedVideoAdAvailabilityChanged(b);
+    public void onRewardedVideoAvailabilityChanged(boolean available) {
+        nativeOnRewardedVideoAdAvailabilityChanged(available);
     }
 
     @Override
